@@ -199,7 +199,7 @@ public class RichMediaDownloader implements AdRequestListener {
     }
     startTime = System.currentTimeMillis();
 
-    String cachePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/EtongSdk/" + context.getPackageName();
+    String cachePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/SampleSdk/" + context.getPackageName();
     final File rootDir = new File(cachePath + "/" + bid.getCreativeId() + "-" + bid.getCreativeType() + "_" + bid.getWidth() + "x" + bid.getHeight());
     if (!rootDir.exists()) {
       if (!rootDir.mkdirs()) {
@@ -218,7 +218,7 @@ public class RichMediaDownloader implements AdRequestListener {
       return;
     }
 
-    HttpUtil.request(context, url, HttpUtil.Method.GET, null, 5000, new HttpCallback() {
+    HttpUtil.request(context, url, HttpUtil.HttpMethod.GET, null, 5000, new HttpCallback() {
       @Override
       public void onResponse(InputStream in) {
 

@@ -40,11 +40,11 @@ public class BannerRequest {
 	 * @param width 
 	 * @param height
 	 */
-	public BannerRequest(String msgId, int tagId, int msgNum,
-			String orgFullName, String tags, String width, String height) {
+	public BannerRequest(String tagId, int width, int height, String msgNum,
+			String msgId, String orgFullName, String tags) {
 		super();
-		this.params = new CoreRequestParams(msgId, tagId, msgNum, orgFullName,
-				tags, width, height);
+		this.params = new CoreRequestParams(tagId, width, height, msgNum,
+				msgId, orgFullName, tags);
 	}
 	
 	/**
