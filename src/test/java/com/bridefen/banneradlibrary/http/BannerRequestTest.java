@@ -82,7 +82,6 @@ public class BannerRequestTest {
 
         HttpServer server = StubAdServer.start(0);
         try {
-            TestHost.setOnline(context, true);
             AppUtils.saveAdHost(context, "http://localhost:" + server.getAddress().getPort() + "/script/ad1_1x1.js");
             request.loadAd(context);
             TestHost.waitFor("the error", () -> !errors.isEmpty());
