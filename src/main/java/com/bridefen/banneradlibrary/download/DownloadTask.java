@@ -57,6 +57,11 @@ public class DownloadTask implements DownloadListener
 
 	void startAll()
 	{
+		// 没有资源文件需要下载时，任务即已完成
+		if (statusMap.isEmpty() && callback != null)
+		{
+			callback.onAllDownloaded(this);
+		}
 		for (String url : statusMap.keySet())
 		{
 			startDownload(url);
@@ -86,12 +91,12 @@ public class DownloadTask implements DownloadListener
 			URLConnection connection = url.openConnection();
 			int contentLength = connection.getContentLength();
 
-			// A zero or unknown length (-1) aborts this resource without any callback, and
-			// lengthMap gets no entry for it.
+			// A zero or unknown length (-1) can't be split across threads, so the resource fails
+			// and the callback hears of it below.
 			if (contentLength <= 0)
 			{
 				Logger.logMessage("RICH_MEDIA","contentLength < 0, 文件读取失败！");
-				return;
+				throw new IOException("content length " + contentLength + " of " + uri_old);
 			}
 			// 根据文件大小 选择线程数
 			int threadNum = chooseThreadCount(contentLength);

@@ -3,7 +3,6 @@ package com.bridefen.banneradlibrary.download;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.DatabaseUtils;
-import android.os.Environment;
 
 import com.bridefen.banneradlibrary.db.AdvertiseDatabase;
 import com.bridefen.banneradlibrary.http.HttpUtil;
@@ -199,7 +198,7 @@ public class RichMediaDownloader implements AdRequestListener {
     }
     startTime = System.currentTimeMillis();
 
-    String cachePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/SampleSdk/" + context.getPackageName();
+    String cachePath = context.getFilesDir().getAbsolutePath() + "/SampleSdk/" + context.getPackageName();
     final File rootDir = new File(cachePath + "/" + bid.getCreativeId() + "-" + bid.getCreativeType() + "_" + bid.getWidth() + "x" + bid.getHeight());
     if (!rootDir.exists()) {
       if (!rootDir.mkdirs()) {

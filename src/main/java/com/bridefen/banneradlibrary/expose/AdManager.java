@@ -1,7 +1,6 @@
 package com.bridefen.banneradlibrary.expose;
 
 import android.content.Context;
-import android.os.Environment;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -27,15 +26,15 @@ public class AdManager {
 
     /**
      * Both flags are cleared first, so a failed init leaves the SDK marked as not initialised.
-     * Success requires SampleSdk/<package> on external storage to exist or be created. Only then
-     * is url saved as the ad host. Exceptions are printed, not thrown.
+     * Success requires SampleSdk/<package> in the app's private files folder to exist or be
+     * created. Only then is url saved as the ad host. Exceptions are printed, not thrown.
      */
     public static void init(Context context, String url) {
         try {
             AppUtils.setInitSuccess(context, false);
             AppUtils.setDebugMode(context, false);
             String packageName = context.getPackageName();
-            String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/SampleSdk/" + packageName;
+            String path = context.getFilesDir().getAbsolutePath() + "/SampleSdk/" + packageName;
             File file = new File(path);
             if (file.exists()) {
                 AppUtils.saveAdHost(context, url);

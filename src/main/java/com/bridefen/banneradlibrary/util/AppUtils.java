@@ -9,7 +9,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -374,17 +373,17 @@ public class AppUtils {
     }
 
     /**
-     * Removes the entries directly under SampleSdk/<package> on external storage whose age exceeds
-     * overdueTime milliseconds, then their "banner" rows. The ad id is the name up to the first
-     * "-", so "123-abc" gives "123". Each removal runs on its own thread, so this returns before
-     * the removals finish.
+     * Removes the entries directly under SampleSdk/<package> in the app's private files folder
+     * whose age exceeds overdueTime milliseconds, then their "banner" rows. The ad id is the name
+     * up to the first "-", so "123-abc" gives "123". Each removal runs on its own thread, so this
+     * returns before the removals finish.
      */
     public static void clearExpiredAds(final Context context, final long overdueTime) {
         // One timestamp is taken for all entries, so every age is measured against the same
         // moment.
         long time = System.currentTimeMillis();
         String packageName = context.getPackageName();
-        String filesPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/SampleSdk/" + packageName;
+        String filesPath = context.getFilesDir().getAbsolutePath() + "/SampleSdk/" + packageName;
         File file = new File(filesPath);
         final File[] files = file.listFiles();
         if (files == null || files.length <= 0) {

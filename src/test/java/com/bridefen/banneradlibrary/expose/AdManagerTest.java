@@ -1,7 +1,6 @@
 package com.bridefen.banneradlibrary.expose;
 
 import android.app.Activity;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebViewClient;
@@ -59,7 +58,7 @@ public class AdManagerTest {
     }
 
     private File cacheFolder() {
-        return new File(Environment.getExternalStorageDirectory(), "SampleSdk/" + activity.getPackageName());
+        return new File(activity.getFilesDir(), "SampleSdk/" + activity.getPackageName());
     }
 
     /** init, then the ruler laid out in the activity, which saves the card width. */
