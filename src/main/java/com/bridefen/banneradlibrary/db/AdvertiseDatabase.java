@@ -24,7 +24,7 @@ public class AdvertiseDatabase extends SQLiteOpenHelper {
         super(context, "advertise.db", null, 1);
     }
 
-    private static AdvertiseDatabase instance;
+    private static volatile AdvertiseDatabase instance;
 
     private static AdvertiseDatabase getInstance(Context context) {
         if (instance == null) {

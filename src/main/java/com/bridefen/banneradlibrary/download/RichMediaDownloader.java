@@ -20,14 +20,14 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class RichMediaDownloader implements AdRequestListener {
-  private static RichMediaDownloader instance;
+  private static volatile RichMediaDownloader instance;
   private long startTime;
   private long endTime;
 
@@ -47,7 +47,7 @@ public class RichMediaDownloader implements AdRequestListener {
   }
 
   // 正在下载的广告，对于广告创意id下载过程中请求同一id广告时，可以在onOnLineRequestSuccess中作判断去重处理
-  private Set<DownloadTask> downloadTasks = new HashSet<>();
+  private Set<DownloadTask> downloadTasks = new CopyOnWriteArraySet<>();
 
   // 从目录名中提取广告id
   private String getCreativeIdFromName(String name) {
@@ -95,7 +95,7 @@ public class RichMediaDownloader implements AdRequestListener {
       return null;
     }
     strTemp = strTemp.replaceAll("\n", "").replaceAll("\r", "");
-    pattern = Pattern.compile("\\bsrc=.*\"");
+    pattern = Pattern.compile("\\bsrc=\"[^\"]*\"");
     matcher = pattern.matcher(strTemp);
     if (!matcher.find()) {
       return null;

@@ -32,13 +32,13 @@ public class BannerRequest {
 	
 	
 	/**
-	 * @param msgId
 	 * @param tagId
-	 * @param msgNum
-	 * @param orgFullName
-	 * @param tags
 	 * @param width 
 	 * @param height
+	 * @param msgNum
+	 * @param msgId
+	 * @param orgFullName
+	 * @param tags
 	 */
 	public BannerRequest(String tagId, int width, int height, String msgNum,
 			String msgId, String orgFullName, String tags) {

@@ -277,8 +277,11 @@ public class AppUtils {
      */
     public static void writeStringToFile(String content, File dst) throws IOException {
         FileOutputStream fos = new FileOutputStream(dst);
-        fos.write(content.getBytes());
-        fos.close();
+        try {
+            fos.write(content.getBytes());
+        } finally {
+            fos.close();
+        }
     }
 
     /**
