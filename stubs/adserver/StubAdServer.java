@@ -2,7 +2,7 @@
  * A plain stand-in for the ad server that the banner library talks to; it is not that server.
  * Every answer is computed from the request:
  *   POST /ads                     RequestBean's JSON in, {"impResponses":[{"bid":{...}}]} out
- *   GET  /script/<creative>.js    a script naming the creative's images, one url a line
+ *   GET  /script/<creative>.js    a script naming the creative's images on one line, as minified
  *   GET  /image/<name>_<w>x<h>.png|jpg   a solid-colour placeholder image of w x h, Range honoured
  * Start it with: java stubs/adserver/StubAdServer.java PORT   (the ad url is http://localhost:PORT/ads)
  */
@@ -73,14 +73,12 @@ public class StubAdServer {
         send(exchange, 200, "application/json", json.getBytes("UTF-8"));
     }
 
-    // A full-size banner image and a small logo, shown in the page.
+    // A full-size banner image and a small logo, shown in the page; the list is minified.
     private static void answerScript(HttpExchange exchange, String base) throws IOException {
         String name = exchange.getRequestURI().getPath().substring("/script/".length()).replace(".js", "");
         String[] parts = name.split("_");
-        String js = "var images = [\n"
-                + "\"" + base + "/image/" + parts[0] + "banner_" + parts[parts.length - 1] + ".png\",\n"
-                + "\"" + base + "/image/" + parts[0] + "logo_32x32.jpg\"\n"
-                + "];\n"
+        String js = "var images=[\"" + base + "/image/" + parts[0] + "banner_" + parts[parts.length - 1] + ".png\","
+                + "\"" + base + "/image/" + parts[0] + "logo_32x32.jpg\"];\n"
                 + "images.forEach(function (src) {\n"
                 + "  var img = document.createElement('img'); img.src = src; document.body.appendChild(img);\n"
                 + "});\n";

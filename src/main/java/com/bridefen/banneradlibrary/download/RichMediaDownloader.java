@@ -108,7 +108,7 @@ public class RichMediaDownloader implements AdRequestListener {
   // 从js脚本中提取网络资源文件地址
   private Map<String, Integer> extractResourceUrls(String strJs) {
     Map<String, Integer> urlMap = new HashMap<>();
-    String regex = "https?:[^\\s]*(png|mp4|jpg|jpeg)";
+    String regex = "https?:[^\\s\"']*(png|mp4|jpg|jpeg)";
     Pattern pattern = Pattern.compile(regex);
     Matcher matcher = pattern.matcher(strJs);
     while (matcher.find()) {
