@@ -11,8 +11,8 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 下载类文件 实现多个资源文件的下载功能 根据资源文件大小 决定开启多个线程 此类不保证线程安全，不能用下载同一个任务时不可以在不同线程调用此类的方法
@@ -37,7 +37,7 @@ public class DownloadTask implements DownloadListener
 		this.url = url;
 		this.statusMap = statusMap;
 		this.dir = dir;
-		lengthMap = new HashMap<String, Integer>();
+		lengthMap = new ConcurrentHashMap<String, Integer>();
 	}
 
 	public String getUrl()

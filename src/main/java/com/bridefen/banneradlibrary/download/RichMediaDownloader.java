@@ -200,8 +200,14 @@ public class RichMediaDownloader implements AdRequestListener {
 
     String cachePath = context.getFilesDir().getAbsolutePath() + "/SampleSdk/" + context.getPackageName();
     final File rootDir = new File(cachePath + "/" + bid.getCreativeId() + "-" + bid.getCreativeType() + "_" + bid.getWidth() + "x" + bid.getHeight());
+    // 在清空目录之前登记下载任务，脚本返回前又来的同一广告请求不会再清空、下载这个目录
+    final DownloadTask task = new DownloadTask(bid.getCreativeId(), new HashMap<String, Integer>(), rootDir);
+    if (!downloadTasks.add(task)) {
+      return;
+    }
     if (!rootDir.exists()) {
       if (!rootDir.mkdirs()) {
+        downloadTasks.remove(task);
         return;
       }
     } else {
@@ -214,6 +220,7 @@ public class RichMediaDownloader implements AdRequestListener {
     if (url == null) {
       Logger.logMessage("RICH_MEDIA", "解析Js的url出错，终止缓存过程！");
       Logger.logMessageWithContext(context, "解析Js的url出错，终止缓存过程！");
+      downloadTasks.remove(task);
       return;
     }
 
@@ -231,12 +238,12 @@ public class RichMediaDownloader implements AdRequestListener {
         if (strJs == null) {
           Logger.logMessage("RICH_MEDIA", "读取Js的InputStream出错，终止缓存过程！");
           Logger.logMessageWithContext(context, "读取Js的InputStream出错，终止缓存过程！");
+          downloadTasks.remove(task);
           return;
         }
         Map<String, Integer> urlMap = extractResourceUrls(strJs);
         Logger.logMessage("RICH_MEDIA", "解析资源url完成：" + urlMap.size());
-        DownloadTask task = new DownloadTask(bid.getCreativeId(), urlMap, rootDir);
-        downloadTasks.add(task);
+        task.getStatusMap().putAll(urlMap);
         final String js = strJs;
         task.setCallback(new DownloadCallback() {
           @Override
@@ -304,6 +311,7 @@ public class RichMediaDownloader implements AdRequestListener {
 
       @Override
       public void onError(Exception e) {
+        downloadTasks.remove(task);
         AppUtils.deleteRecursive(rootDir, true);
         Logger.logMessage("RICH_MEDIA", "id为" + bid.getCreativeId() + "的广告资源的Http请求失败！");
       }
