@@ -72,7 +72,7 @@ public class AdvertiseDatabase extends SQLiteOpenHelper {
      * @param values：待插入表的内容对象
      * @return 插入成功 ：返回新插入记录的行ID(long) ；否则：返回-1；出现异常：返回0
      */
-    public static synchronized long insert2(Context context, String table, ContentValues values) {
+    public static synchronized long insert(Context context, String table, ContentValues values) {
         long rowId = 0;
         try {
             SQLiteDatabase writableDatabase = AdvertiseDatabase.getInstance(context).getReadableDatabase();
@@ -91,7 +91,7 @@ public class AdvertiseDatabase extends SQLiteOpenHelper {
      * @param whereClause：删除条件
      * @return 受影响的记录数
      */
-    public static synchronized int delete2(Context context, String table, String whereClause) {
+    public static synchronized int delete(Context context, String table, String whereClause) {
         int count = 0;
         try {
             SQLiteDatabase writableDatabase = AdvertiseDatabase.getInstance(context).getReadableDatabase();
@@ -221,7 +221,7 @@ public class AdvertiseDatabase extends SQLiteOpenHelper {
      * @param whereClause：更新条件
      * @return 影响的行数
      */
-    public static synchronized int update2(Context context, String table, ContentValues values, String whereClause) {
+    public static synchronized int update(Context context, String table, ContentValues values, String whereClause) {
         int count = 0;
         try {
             SQLiteDatabase writableDatabase = AdvertiseDatabase.getInstance(context).getReadableDatabase();

@@ -177,7 +177,7 @@ public class RichMediaDownloader implements AdRequestListener {
       contentValues.put("width", bannerBean.getWidth());
       contentValues.put("height", bannerBean.getHeight());
       if (cacheBean == null) {
-        long rowId = AdvertiseDatabase.insert2(context, "banner", contentValues);
+        long rowId = AdvertiseDatabase.insert(context, "banner", contentValues);
         if (rowId > 0) {
           Logger.logMessageWithContext(context, "SMS_ID:" + params.getMsgId() + "======广告ID:" + bid.getCreativeId() +
               "存储数据库成功！");
@@ -186,7 +186,7 @@ public class RichMediaDownloader implements AdRequestListener {
         }
       } else {
         String whereClause = "sms_id = " + DatabaseUtils.sqlEscapeString(params.getMsgId());
-        int rowId = AdvertiseDatabase.update2(context, "banner", contentValues, whereClause);
+        int rowId = AdvertiseDatabase.update(context, "banner", contentValues, whereClause);
         if (rowId > 0) {
           Logger.logMessageWithContext(context, "SMS_ID:" + params.getMsgId() + "======广告ID:" + bid.getCreativeId() +
               "存储数据库成功！");
@@ -278,9 +278,9 @@ public class RichMediaDownloader implements AdRequestListener {
               boolean exists = AdvertiseDatabase.queryBannerByMsgId(context, params.getMsgId()) != null;
               if (exists) {
                 String whereClause = "sms_id= " + DatabaseUtils.sqlEscapeString(params.getMsgId());
-                AdvertiseDatabase.update2(context, "banner", contentValues, whereClause);
+                AdvertiseDatabase.update(context, "banner", contentValues, whereClause);
               } else {
-                long rowId = AdvertiseDatabase.insert2(context, "banner", contentValues);
+                long rowId = AdvertiseDatabase.insert(context, "banner", contentValues);
                 if (rowId > 0) {
                   Logger.logMessageWithContext(context, "SMS_ID:" + params.getMsgId() + "======广告ID:" + bid.getCreativeId() +
                       "存储数据库成功！");

@@ -148,7 +148,7 @@ public class AdManager {
                             // String.valueOf turns a null id into "null" rather than throwing, and
                             // quotes are doubled for the SQL literal.
                             String whereClause = "sms_id = '" + String.valueOf(params.getMsgId()).replace("'", "''") + "'";
-                            AdvertiseDatabase.delete2(context, "banner_store", whereClause);
+                            AdvertiseDatabase.delete(context, "banner_store", whereClause);
                         }
 
                         public void onCacheRequestSuccess(String filePath) {

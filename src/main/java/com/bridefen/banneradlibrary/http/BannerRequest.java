@@ -78,10 +78,10 @@ public class BannerRequest {
 			// banner_store row per msgId.
 			String selection = "sms_id= " + DatabaseUtils.sqlEscapeString(String.valueOf(params.getMsgId()));
 			if (AdvertiseDatabase.queryStore(context, params.getMsgId()) != null) {
-				AdvertiseDatabase.update2(context, "banner_store", values,
+				AdvertiseDatabase.update(context, "banner_store", values,
 						selection);
 			} else {
-				AdvertiseDatabase.insert2(context, "banner_store", values);
+				AdvertiseDatabase.insert(context, "banner_store", values);
 			}
 			return;
 		}

@@ -403,7 +403,7 @@ public class AppUtils {
                         // Single quotes in the id are doubled so it stays inside the SQL string
                         // literal.
                         String whereClause = "ad_id = '" + fileName.replace("'", "''") + "'";
-                        AdvertiseDatabase.delete2(context, "banner", whereClause);
+                        AdvertiseDatabase.delete(context, "banner", whereClause);
                     }
                 });
             }
