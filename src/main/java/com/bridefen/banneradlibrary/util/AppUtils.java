@@ -182,13 +182,13 @@ public class AppUtils {
     @SuppressLint({"MissingPermission", "HardwareIds"})
     public static  String getSubscriberId(Context context) {
         String imsi = "000000000000000";
-        TelephonyManager mTelephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        if (mTelephonyMgr == null) {
+        TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        if (manager == null) {
             return imsi;
         }
 
         try {
-            imsi = mTelephonyMgr.getSubscriberId();
+            imsi = manager.getSubscriberId();
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -211,8 +211,7 @@ public class AppUtils {
         } catch (PackageManager.NameNotFoundException e) {
             applicationInfo = null;
         }
-        String applicationName = (String) packageManager.getApplicationLabel(applicationInfo);
-        return applicationName;
+        return (String) packageManager.getApplicationLabel(applicationInfo);
     }
 
     /**
@@ -225,8 +224,7 @@ public class AppUtils {
         while ((length = input.read(bytes)) != -1) {
             out.write(bytes, 0, length);
         }
-        byte[] data = out.toByteArray();
-        return data;
+        return out.toByteArray();
     }
 
     /**
@@ -259,12 +257,12 @@ public class AppUtils {
         if (files == null) {
             return;
         }
-        for (File test : files) {
-            if (test.isFile()) {
-                test.delete();
+        for (File child : files) {
+            if (child.isFile()) {
+                child.delete();
             } else {
                 // Subdirectories are always removed, whatever delFile says.
-                deleteRecursive(test, true);
+                deleteRecursive(child, true);
             }
         }
         if (delFile) {
@@ -308,8 +306,7 @@ public class AppUtils {
         if (str == null) {
             return;
         }
-        int sz;
-        sz = str.length();
+        int sz = str.length();
         StringBuilder unicode = new StringBuilder(4);
         boolean hadSlash = false;
         boolean inUnicode = false;
@@ -392,17 +389,17 @@ public class AppUtils {
         if (files == null || files.length <= 0) {
             return;
         }
-        for (final File file1 : files) {
-            long expiredTime = time - file1.lastModified();
-            if (expiredTime > overdueTime) {
-                final String fileName = file1.getName().split("-")[0];
+        for (final File adDir : files) {
+            long age = time - adDir.lastModified();
+            if (age > overdueTime) {
+                final String adId = adDir.getName().split("-")[0];
                 runInBackground(new Runnable() {
                     @Override
                     public void run() {
-                        deleteRecursive(file1, true);
+                        deleteRecursive(adDir, true);
                         // Single quotes in the id are doubled so it stays inside the SQL string
                         // literal.
-                        String whereClause = "ad_id = '" + fileName.replace("'", "''") + "'";
+                        String whereClause = "ad_id = '" + adId.replace("'", "''") + "'";
                         AdvertiseDatabase.delete(context, "banner", whereClause);
                     }
                 });
@@ -426,8 +423,7 @@ public class AppUtils {
 
     public static int getCardWidth(Context context) {
         SharedPreferences sp = context.getSharedPreferences("RichMediaSp", Context.MODE_PRIVATE);
-        int cardWidth = sp.getInt("cardWidth", 0);
-        return cardWidth;
+        return sp.getInt("cardWidth", 0);
     }
 
     public static void saveAdHost(Context context, String host) {
@@ -440,22 +436,17 @@ public class AppUtils {
      */
     public static String getAdHost(Context context) {
         SharedPreferences sp = context.getSharedPreferences("RichMediaSp", Context.MODE_PRIVATE);
-        String adHost = sp.getString("adHost", "http://ads.example:5000/ads");
-        return adHost;
+        return sp.getString("adHost", "http://ads.example:5000/ads");
     }
 
-    /**
-     * Despite the parameter name, this sets the init-success flag.
-     */
-    public static void setInitSuccess(Context context, boolean isDebug) {
+    public static void setInitSuccess(Context context, boolean isSuccess) {
         SharedPreferences sp = context.getSharedPreferences("RichMediaSp", Context.MODE_PRIVATE);
-        sp.edit().putBoolean("is_init_success", isDebug).apply();
+        sp.edit().putBoolean("is_init_success", isSuccess).apply();
     }
 
     public static boolean isInitSuccess(Context context) {
         SharedPreferences sp = context.getSharedPreferences("RichMediaSp", Context.MODE_PRIVATE);
-        boolean isDebug = sp.getBoolean("is_init_success", false);
-        return isDebug;
+        return sp.getBoolean("is_init_success", false);
     }
 
     public static void setDebugMode(Context context, boolean isDebug) {
