@@ -72,14 +72,14 @@ public class DownloadTask implements DownloadListener
 	 * Each call resets startTime, so the total time logged in onDownloaded counts from the last
 	 * resource started, not the first.
 	 */
-	private void startDownload(String uri_old)
+	private void startDownload(String rawUri)
 	{
 		startTime = System.currentTimeMillis();
 		String uri = null;
 		try
 		{
 			// If unescaping throws, uri stays null and the URL constructor below receives null.
-			uri = AppUtils.unescapeJava(uri_old);
+			uri = AppUtils.unescapeJava(rawUri);
 		}
 		catch (Exception e)
 		{
@@ -96,18 +96,18 @@ public class DownloadTask implements DownloadListener
 			if (contentLength <= 0)
 			{
 				Logger.logMessage("RICH_MEDIA","contentLength < 0, 文件读取失败！");
-				throw new IOException("content length " + contentLength + " of " + uri_old);
+				throw new IOException("content length " + contentLength + " of " + rawUri);
 			}
 			// 根据文件大小 选择线程数
 			int threadNum = chooseThreadCount(contentLength);
 			// 初始化指定线程数
 			DownloadThread[] threads = new DownloadThread[threadNum];
 			// 保存资源文件大小信息
-			lengthMap.put(uri_old, contentLength);
+			lengthMap.put(rawUri, contentLength);
 			// 每个线程负责下载的字节长度
 			int lengthOfEachThread = contentLength / threads.length;
 			// 本地资源文件的名字
-			String filename = FileNameUtil.toFileName(uri_old);
+			String filename = FileNameUtil.toFileName(rawUri);
 			// 本地资源文件临时文件
 			File file = new File(dir, filename + ".temp");
 			// 循环启动线程
@@ -118,7 +118,7 @@ public class DownloadTask implements DownloadListener
 				{
 					isLastThread = true;
 				}
-				threads[i] = new DownloadThread(uri_old, contentLength, file,
+				threads[i] = new DownloadThread(rawUri, contentLength, file,
 						lengthOfEachThread, i, this, isLastThread);
 				threads[i].setName("Thread:" + i);
 				threads[i].start();
