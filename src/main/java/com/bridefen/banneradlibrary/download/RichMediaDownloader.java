@@ -77,30 +77,29 @@ public class RichMediaDownloader implements AdRequestListener {
 
   // 构建广告html文件完整路径
   private String buildHtmlPath(File dirPath, String id, String creativeType, int width, int height) {
-    String htmlPath = dirPath.getAbsolutePath() + "/" + id + "-" + creativeType + "_" + width +
+    return dirPath.getAbsolutePath() + "/" + id + "-" + creativeType + "_" + width +
         "x" + height + ".html";
-    return htmlPath;
   }
 
   // 从html的script标签中提取js地址
-  private String extractScriptSrc(String strJs) {
-    String newStr = strJs.replaceAll("\n", "").replaceAll("\r", "");
+  private String extractScriptSrc(String html) {
+    String singleLine = html.replaceAll("\n", "").replaceAll("\r", "");
     Pattern pattern = Pattern.compile("<script.*</script>");
-    Matcher matcher = pattern.matcher(newStr);
+    Matcher matcher = pattern.matcher(singleLine);
     if (!matcher.find()) {
       return null;
     }
-    String strTemp = matcher.group();
-    if (strTemp == null) {
+    String scriptTag = matcher.group();
+    if (scriptTag == null) {
       return null;
     }
-    strTemp = strTemp.replaceAll("\n", "").replaceAll("\r", "");
+    scriptTag = scriptTag.replaceAll("\n", "").replaceAll("\r", "");
     pattern = Pattern.compile("\\bsrc=\"[^\"]*\"");
-    matcher = pattern.matcher(strTemp);
+    matcher = pattern.matcher(scriptTag);
     if (!matcher.find()) {
       return null;
     }
-    String url = strTemp.substring(matcher.start(), matcher.end());
+    String url = scriptTag.substring(matcher.start(), matcher.end());
     url = url.substring(5, url.length() - 1);
     return url;
   }
@@ -186,8 +185,8 @@ public class RichMediaDownloader implements AdRequestListener {
         }
       } else {
         String whereClause = "sms_id = " + DatabaseUtils.sqlEscapeString(params.getMsgId());
-        int rowId = AdvertiseDatabase.update(context, "banner", contentValues, whereClause);
-        if (rowId > 0) {
+        int count = AdvertiseDatabase.update(context, "banner", contentValues, whereClause);
+        if (count > 0) {
           Logger.logMessageWithContext(context, "SMS_ID:" + params.getMsgId() + "======广告ID:" + bid.getCreativeId() +
               "存储数据库成功！");
           Logger.logMessage("RICH_MEDIA", "SMS_ID:" + params.getMsgId() + "======广告ID:" + bid.getCreativeId() +

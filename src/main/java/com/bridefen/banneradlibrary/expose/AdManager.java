@@ -168,7 +168,6 @@ public class AdManager {
 
     public static RichMediaBean getLocalRichMediaBean(Context context, String messageId) {
         // When several rows match messageId, the one with the newest last_modify wins.
-        RichMediaBean queryBanner = AdvertiseDatabase.queryBanner(context, messageId, "last_modify DESC");
-        return queryBanner;
+        return AdvertiseDatabase.queryBanner(context, messageId, "last_modify DESC");
     }
 }
