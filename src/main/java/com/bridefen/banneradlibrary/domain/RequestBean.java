@@ -522,12 +522,12 @@ public class RequestBean {
 				// mimes must be non-null whenever banner is set, or this loop throws and the whole
 				// result is null.
 				LinkedHashSet<String> mimes = this.impRequests[0].banner.mimes;
-				JSONArray mimessArray = new JSONArray();
+				JSONArray mimesArray = new JSONArray();
 				for(String mime:mimes){
-					mimessArray.put(mime);
+					mimesArray.put(mime);
 				}
 				
-				impRequestBanner.put("mimes", mimessArray);
+				impRequestBanner.put("mimes", mimesArray);
 				impRequestBanner.put("optionalSizes", this.impRequests[0].banner.optionalSizes);
 				impRequestBanner.put("viewType", this.impRequests[0].banner.viewType);
 				impRequestBanner.put("width", this.impRequests[0].banner.width);
@@ -587,11 +587,11 @@ public class RequestBean {
 				
 				// When video is set, its mimes must be non-null, as with banner.
 				LinkedHashSet<String> videoMimes = this.impRequests[0].video.mimes;
-				JSONArray mimessArray = new JSONArray();
+				JSONArray mimesArray = new JSONArray();
 				for(String mime:videoMimes){
-					mimessArray.put(mime);
+					mimesArray.put(mime);
 				}
-				impRequestVideo.put("mimes", mimessArray);
+				impRequestVideo.put("mimes", mimesArray);
 				impRequestVideo.put("minDuration", this.impRequests[0].video.minDuration);
 				impRequestVideo.put("optionalSizes", this.impRequests[0].video.optionalSizes);
 				impRequestVideo.put("viewType", this.impRequests[0].video.viewType);
